@@ -1,5 +1,7 @@
 package cbsw.instrument.adept;
 
+import cbsw.Register;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -8,6 +10,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.BitSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -17,6 +20,7 @@ import javax.swing.JTable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 
 @XmlAccessorType(XmlAccessType.NONE)
 public class DeppTable
@@ -43,6 +47,10 @@ public class DeppTable
 	JScrollPane	tableSP;
 	JTable		statusTable;
 	byte[]		csrCache;
+	BitSet		csrBitSet;
+
+	@XmlElement
+	Register	csr;
 
 	JButton decodeButton;
 	
@@ -80,6 +88,7 @@ public class DeppTable
 		
 		decodeButton = new JButton("Decode");
 		pl1.add(decodeButton, BorderLayout.SOUTH);
+		addDecodeAction(new DescriptorPrinter(this));
 
 		return pl1;
 	}
@@ -98,7 +107,7 @@ public class DeppTable
 
 	public void cache ()
 	{
-		try { depp.get(baseAddress, csrAddress, csrCache); }
+		try { depp.get(baseAddress, csrAddress, csrCache); csrBitSet = BitSet.valueOf(csrCache); }
 		catch (JniAdeptDepp.DeppException e) {};		
 	}
 	
