@@ -263,26 +263,26 @@ public class JniAdeptDepp {
 	}
 
 	public void put (int baseAdr, int csrAdr, int data) throws DeppException {
-		byte[] bytes = new byte[4];
-		bytes[0] = (byte) (data & 0xFF);
-		bytes[1] = (byte) ((data >> 8) & 0xFF);
-		bytes[2] = (byte) ((data >> 16) & 0xFF);
-		bytes[3] = (byte) ((data >> 24) & 0xFF);
+		byte[] bytes = new byte[8];
+		bytes[4] = (byte) (data & 0xFF);
+		bytes[5] = (byte) ((data >> 8) & 0xFF);
+		bytes[6] = (byte) ((data >> 16) & 0xFF);
+		bytes[7] = (byte) ((data >> 24) & 0xFF);
 		try { put (baseAdr, csrAdr, bytes); }
 		catch (DeppException e) { throw e; };		
 	}
 	
 	public void put (int baseAdr, int csrAdr, short data) throws DeppException {
-		byte[] bytes = new byte[2];
-		bytes[0] = (byte) (data & 0xFF);
-		bytes[1] = (byte) ((data >> 8) & 0xFF);
+		byte[] bytes = new byte[6];
+		bytes[4] = (byte) (data & 0xFF);
+		bytes[5] = (byte) ((data >> 8) & 0xFF);
 		try { put (baseAdr, csrAdr, bytes); }
 		catch (DeppException e) { throw e; };		
 	}
 	
 	public void put (int baseAdr, int csrAdr, byte data) throws DeppException {
-		byte[] bytes = new byte[1];
-		bytes[0] = data;
+		byte[] bytes = new byte[5];
+		bytes[4] = data;
 		try { put (baseAdr, csrAdr, bytes); }
 		catch (DeppException e) { throw e; };		
 	}
@@ -382,6 +382,7 @@ public class JniAdeptDepp {
 				
 			if (depp.getRepeat((byte) ((baseAdr + 2) & 0xFF), regBuffer) != 1) 
 				throw new DeppException();
+			regBits = BitSet.valueOf(regBuffer);
 		} finally {
 			deppLock.unlock();
 		}
