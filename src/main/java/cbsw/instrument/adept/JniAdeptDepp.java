@@ -469,7 +469,7 @@ public class JniAdeptDepp {
 	 */
 	static ActionListener importHWAL = new ActionListener () {
 		public void actionPerformed(ActionEvent e) {
-			importHardware("http://hardware.example/xml/XilinxHardwarePrefs.xml");
+			importHardware(System.getProperty("cbsw.hardwareURL", "http://hardware.example/xml/XilinxHardwarePrefs.xml"));
 		}
 	};
 	
