@@ -119,7 +119,7 @@ public class DeppTable
 		{
 			int index = i/tableDataDisplayWidth;
 			String dateStr = "";
-			for (int n=0; n<tableDataDisplayWidth; n++)
+			for (int n=0; n<tableDataDisplayWidth && i+n<csrSize; n++)
 				dateStr = String.format("%1$02x", csrCache[i+n]) + dateStr;
 			statusTable.setValueAt(dateStr, index, 1);
 		}

@@ -94,13 +94,13 @@ public class GuiTable
 				(byte) ((baseAddress + 1) & 0xFF),
 				(byte) ((csrAddress >> 8) & 0xFF)};
 		try { depp.getBytes(baseAddress, csrAddress, statusBuffer); }
-		catch (JniAdeptDepp.DeppException e) {};
+		catch (JniAdeptDepp.DeppException e) { return; };
 
 		for (int i=0; i<csrSize; i+=tableDataDisplayWidth)
 		{
 			int index = i/tableDataDisplayWidth;
 			String dateStr = "";
-			for (int n=0; n<tableDataDisplayWidth; n++)
+			for (int n=0; n<tableDataDisplayWidth && i+n<csrSize; n++)
 				dateStr = String.format("%1$02x", statusBuffer[i+n]) + dateStr;
 			statusTable.setValueAt(dateStr, index, 1);
 		}

@@ -106,7 +106,7 @@ public class JniAdeptDepp {
 			}
 			if (!okay) System.err.println("JniAdeptDepp.djtg.packAndGo(): putTmsTdi() failed.");
 			
-			return tdo;
+			return okay ? tdo : null;
 		}		
 	}
 	
@@ -446,9 +446,10 @@ public class JniAdeptDepp {
 			}
 						
 			is = url.openStream();
-			Preferences root = Preferences.userRoot();
-			Preferences.importPreferences(is);
-			is.close();
+			try {
+				Preferences root = Preferences.userRoot();
+				Preferences.importPreferences(is);
+			} finally { is.close(); }
 
         } catch (MalformedURLException e) {
             System.err.println("Warning: " + e.getMessage());

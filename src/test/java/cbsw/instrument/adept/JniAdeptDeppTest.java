@@ -2,6 +2,7 @@ package cbsw.instrument.adept;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,5 +134,7 @@ public class JniAdeptDeppTest
 		assertTrue(JniAdeptDepp.djtg.clock(false, true, 1));
 		assertTrue(JniAdeptDepp.djtg.putTdi(2, new byte[] { 0 }, tdo, false));
 		assertEquals(0x01, tdo[0]);
+		assertTrue(JniAdeptDepp.djtg.disable());
+		assertNull(JniAdeptDepp.djtg.packAndGo(tap, true));	// a failed shift hands back no TDO
 	}
 }
