@@ -118,10 +118,10 @@ public class DeppTable
 		for (int i=0; i<csrSize; i+=tableDataDisplayWidth)
 		{
 			int index = i/tableDataDisplayWidth;
-			String dateStr = "";
+			String dataStr = "";
 			for (int n=0; n<tableDataDisplayWidth && i+n<csrSize; n++)
-				dateStr = String.format("%1$02x", csrCache[i+n]) + dateStr;
-			statusTable.setValueAt(dateStr, index, 1);
+				dataStr = String.format("%1$02x", csrCache[i+n]) + dataStr;
+			statusTable.setValueAt(dataStr, index, 1);
 		}
 	}
 

@@ -99,10 +99,10 @@ public class GuiTable
 		for (int i=0; i<csrSize; i+=tableDataDisplayWidth)
 		{
 			int index = i/tableDataDisplayWidth;
-			String dateStr = "";
+			String dataStr = "";
 			for (int n=0; n<tableDataDisplayWidth && i+n<csrSize; n++)
-				dateStr = String.format("%1$02x", statusBuffer[i+n]) + dateStr;
-			statusTable.setValueAt(dateStr, index, 1);
+				dataStr = String.format("%1$02x", statusBuffer[i+n]) + dataStr;
+			statusTable.setValueAt(dataStr, index, 1);
 		}
 	}
 }

@@ -319,16 +319,16 @@ public class JniAdeptDepp {
 	}
 	
 	//	register write: set the CSR address, then stream the data bytes
-	public void put1 (int baseAdr, int csrAdr, byte[] buf) throws DeppException {
-		byte[] lia = new byte[4];
-		lia[0] = (byte) (baseAdr & 0xFF);
-		lia[1] = (byte) (csrAdr & 0xFF);
-		lia[2] = (byte) ((baseAdr + 1) & 0xFF);
-		lia[3] = (byte) ((csrAdr >> 8) & 0xFF);
+	public void putBytes (int baseAdr, int csrAdr, byte[] buf) throws DeppException {
+		byte[] adrdat = new byte[4];
+		adrdat[0] = (byte) (baseAdr & 0xFF);
+		adrdat[1] = (byte) (csrAdr & 0xFF);
+		adrdat[2] = (byte) ((baseAdr + 1) & 0xFF);
+		adrdat[3] = (byte) ((csrAdr >> 8) & 0xFF);
 	
 		try {
 			deppLock.lock();
-			if (depp.putSet(lia) != 1)
+			if (depp.putSet(adrdat) != 1)
 				throw new DeppException();
 			if (depp.putRepeat((byte) ((baseAdr + 2) & 0xFF), buf) != 1)
 				throw new DeppException();
@@ -369,15 +369,15 @@ public class JniAdeptDepp {
 	//	register read: set the CSR address, then read the data bytes
 
 	public void getBytes (int baseAdr, int csrAdr, byte[] regBuffer) throws DeppException {
-		byte[] lia = new byte[4];		
-		lia[0] = (byte) (baseAdr & 0xFF);
-		lia[1] = (byte) (csrAdr & 0xFF);
-		lia[2] = (byte) ((baseAdr + 1) & 0xFF);
-		lia[3] = (byte) ((csrAdr >> 8) & 0xFF);
+		byte[] adrdat = new byte[4];		
+		adrdat[0] = (byte) (baseAdr & 0xFF);
+		adrdat[1] = (byte) (csrAdr & 0xFF);
+		adrdat[2] = (byte) ((baseAdr + 1) & 0xFF);
+		adrdat[3] = (byte) ((csrAdr >> 8) & 0xFF);
 		
 		try {
 			deppLock.lock();
-			if (depp.putSet(lia) != 1)
+			if (depp.putSet(adrdat) != 1)
 				throw new DeppException();
 				
 			if (depp.getRepeat((byte) ((baseAdr + 2) & 0xFF), regBuffer) != 1) 
@@ -391,18 +391,18 @@ public class JniAdeptDepp {
 	// variable field length read
 
 	public void get (int baseAdr, int csrAdr, byte[] buf) throws DeppException {
-		byte[] lia = new byte[4];
+		byte[] header = new byte[4];
 		int p = 0;
 		int n = buf.length;
-		lia[p++] = (byte) (n & 0xFF);
-		lia[p++] = (byte) ((n >> 8) & 0xFF);
-		lia[p++] = (byte) (csrAdr & 0xFF);     	//	low-byte of address
-		lia[p++] = (byte) ((csrAdr >> 8) & 0xFF);	//	high-byte of address
+		header[p++] = (byte) (n & 0xFF);
+		header[p++] = (byte) ((n >> 8) & 0xFF);
+		header[p++] = (byte) (csrAdr & 0xFF);     	//	low-byte of address
+		header[p++] = (byte) ((csrAdr >> 8) & 0xFF);	//	high-byte of address
 
 		try { 
 			deppLock.lock();
 
-			if (depp.putRepeat((byte) (baseAdr & 0xFF), lia) != 1) 		//	write 4 header bytes (length, address)
+			if (depp.putRepeat((byte) (baseAdr & 0xFF), header) != 1) 		//	write 4 header bytes (length, address)
 				throw new DeppException();
 			if (depp.getRepeat((byte) (baseAdr & 0xFF), buf) != 1)		//	read n data bytes
 				throw new DeppException();

@@ -111,7 +111,7 @@ public class JniAdeptDeppTest
 		assertArrayEquals(new byte[] { 1, 2, 3, 0x0D, 0x0C, 0x0B, 0x0A, 0x0F, 0x0E, 0x42 }, block);
 
 		byte[] three = new byte[3];
-		board.put1(0x30, 0x200, new byte[] { 5, 6, 7 });
+		board.putBytes(0x30, 0x200, new byte[] { 5, 6, 7 });
 		board.getBytes(0x30, 0x200, three);
 		assertArrayEquals(new byte[] { 5, 6, 7 }, three);
 		assertArrayEquals(new byte[] { 5, 6, 7, 0 }, board.getByteArray(4));
