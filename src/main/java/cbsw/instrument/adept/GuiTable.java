@@ -65,22 +65,12 @@ public class GuiTable
 
 	public void writeArray (byte[] array)
 	{
-		byte[] addrdat = {
-				(byte) (baseAddress & 0xFF),
-				(byte) (csrAddress & 0xFF),
-				(byte) ((baseAddress + 1) & 0xFF),
-				(byte) ((csrAddress >> 8) & 0xFF)};
 		try { depp.put(baseAddress, csrAddress, array); }
 		catch (JniAdeptDepp.DeppException e) {};		
 	}
 
 	public void readArray (byte[] array)
 	{
-		byte[] addrdat = {
-				(byte) (baseAddress & 0xFF),
-				(byte) (csrAddress & 0xFF),
-				(byte) ((baseAddress + 1) & 0xFF),
-				(byte) ((csrAddress >> 8) & 0xFF)};
 		try { depp.getBytes(baseAddress, csrAddress, array); }
 		catch (JniAdeptDepp.DeppException e) {};		
 	}
@@ -88,11 +78,6 @@ public class GuiTable
 	public void updateStatusTable ()
 	{
 		byte[] statusBuffer = new byte[csrSize];
-		byte[] addrdat = {
-				(byte) (baseAddress & 0xFF),
-				(byte) (csrAddress & 0xFF),
-				(byte) ((baseAddress + 1) & 0xFF),
-				(byte) ((csrAddress >> 8) & 0xFF)};
 		try { depp.getBytes(baseAddress, csrAddress, statusBuffer); }
 		catch (JniAdeptDepp.DeppException e) { return; };
 

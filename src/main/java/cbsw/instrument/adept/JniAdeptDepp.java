@@ -447,7 +447,6 @@ public class JniAdeptDepp {
 						
 			is = url.openStream();
 			try {
-				Preferences root = Preferences.userRoot();
 				Preferences.importPreferences(is);
 			} finally { is.close(); }
 
@@ -524,7 +523,7 @@ public class JniAdeptDepp {
 		
 		ArrayList<String> deviceList = new ArrayList<String>();
 		
-		if (className == null) className = new String("chimaera2v3");
+		if (className == null) className = "chimaera2v3";
 		
         try {        
             Preferences root = Preferences.userRoot();
@@ -565,7 +564,7 @@ public class JniAdeptDepp {
 
 	public static JComboBox<String> makeDeviceComboBox (String selectedItem, ActionListener al, String className) {
 		
-		if (className == null) className = new String("chimaera2v3");
+		if (className == null) className = "chimaera2v3";
 		
 		JComboBox<String> deviceComboBox = new JComboBox<String>(); // combo box containing all potential devices
 		if (al != null) deviceComboBox.addActionListener(al);
@@ -579,7 +578,7 @@ public class JniAdeptDepp {
 				String name = root.node("Hardware/Xilinx").node(hwId).get("typeName", "chimaera2v3");
 				if (name.equals(className)) {
 					deviceComboBox.addItem(hwId);
-					if (hwId.equals(selectedItem)) deviceComboBox.setSelectedItem(hwId);;					
+					if (hwId.equals(selectedItem)) deviceComboBox.setSelectedItem(hwId);					
 				}
 			}
 			
